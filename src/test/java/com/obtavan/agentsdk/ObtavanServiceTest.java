@@ -44,6 +44,8 @@ public class ObtavanServiceTest {
     @Before
     public void bindAgent() {
         application = RuntimeEnvironment.getApplication();
+        // As on a device, unbindService brings no onServiceDisconnected.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         agent = Robolectric.setupService(ObtavanAgentService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(AGENT, agent.onBind(null));
         service = ObtavanService.getObtavanService(application);
@@ -138,6 +140,24 @@ public class ObtavanServiceTest {
         idle();
         assertEquals(Collections.singletonList("registered"), calls);
         assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
+        // The next request binds again.
+        service.sendCloudSync(calls);
+        idle();
+        assertEquals(Arrays.asList("registered", "sent"), calls);
+        assertEquals(1, shadowOf(application).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void onlyARequestPendingWhenTheAgentDiesFails() {
+        service.sendCloudSync(calls);
+        idle();
+        agentDies();  // after a finished request: nothing to report
+        service.sendCloudSync(calls);
+        idle();
+        service.sendCloudSync(calls);
+        agentDies();  // before the answer, which then finds no request
+        idle();
+        assertEquals(Arrays.asList("sent", "sent", "Disconnected from the service"), calls);
     }
 
     @Test
@@ -158,6 +178,11 @@ public class ObtavanServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
         assertTrue(calls.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(Collections.singletonList("Unable to connect to Service"), calls);
+        // A diagnostic handler dropped before its bind times out is told nothing.
+        service.registerDiagnosticHandler(calls);
+        service.cancelAllTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Collections.singletonList("Unable to connect to Service"), calls);
     }
 
@@ -184,6 +209,10 @@ public class ObtavanServiceTest {
                 "Can't parse [response]. Data is malformed.",
                 "Can't parse [response]. Data is malformed.",
                 "Can't extract diagnostic data from a bundle. [response] is null or empty"), calls);
+    }
+
+    private void agentDies() {
+        shadowOf(application).getBoundServiceConnections().get(0).onServiceDisconnected(AGENT);
     }
 
     private static void idle() {

@@ -236,8 +236,8 @@ abstract class BaseDataProvider {
 
     /**
      * Clears the local handler and the manager's diagnostic callback, then unbinds, which sends an
-     * unregister message if connected, and frees the flag. The manager's own messageHandler
-     * reference is not cleared here.
+     * unregister message if connected and drops the connection and the manager's own
+     * messageHandler, and frees the flag.
      */
     public void stop() {
         currentMessageHandler = null;

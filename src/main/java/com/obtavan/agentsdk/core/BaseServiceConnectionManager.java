@@ -40,7 +40,8 @@ abstract class BaseServiceConnectionManager extends Handler implements ServiceCo
     private Runnable runnable;
     private Context context;
     /**
-     * The current request. It is replaced by each performRequest and cleared on disconnect.
+     * The current request. It is replaced by each performRequest and cleared once answered, on
+     * unbind and on disconnect.
      */
     BaseMessageHandler messageHandler;
     DiagnosticCallback diagnosticCallback;
@@ -86,6 +87,8 @@ abstract class BaseServiceConnectionManager extends Handler implements ServiceCo
         // With the service messenger gone, isConnectedToService is false, so the next
         // performRequest binds again.
         serviceMessenger = null;
+        if (messageHandler != null)
+            messageHandler.onFailure("Disconnected from the service");
         messageHandler = null;
         if (diagnosticCallback != null)
             diagnosticCallback.onFailed("Disconnected from the service");
@@ -104,7 +107,8 @@ abstract class BaseServiceConnectionManager extends Handler implements ServiceCo
             bindService(new ConnectionCallback() {
                 @Override
                 public void unableToConnect() {
-                    diagnosticCallback.unableToConnect();
+                    if (diagnosticCallback != null)
+                        diagnosticCallback.unableToConnect();
                 }
             });
         } else {
@@ -216,6 +220,10 @@ abstract class BaseServiceConnectionManager extends Handler implements ServiceCo
                     Log.e(TAG, e.getMessage(), e);
                 }
             }
+            // No onServiceDisconnected follows an unbind, so the connection and the request are
+            // dropped here, and the next request binds again.
+            serviceMessenger = null;
+            messageHandler = null;
         }
     }
 

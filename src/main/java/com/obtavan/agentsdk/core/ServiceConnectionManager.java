@@ -30,8 +30,13 @@ public class ServiceConnectionManager extends BaseServiceConnectionManager {
             case MessageCodes.MSG_CUSTOM_INI_DATA:
             case MessageCodes.MSG_SEND_DIAGNOSTIC_RESULT:
             case MessageCodes.MSG_SET_DIAGNOSTIC_SCRIPT:
-                // The result code, not the command, is passed to parseMsg.
-                messageHandler.parseMsg(code, msg.getData());
+                // The result code, not the command, is passed to parseMsg. The answered request is
+                // no longer pending, and a reply after cancelAllTasks finds none.
+                if (messageHandler != null) {
+                    BaseMessageHandler answered = messageHandler;
+                    messageHandler = null;
+                    answered.parseMsg(code, msg.getData());
+                }
                 break;
             case MessageCodes.MSG_REGISTER_CLIENT:
                 Log.i(TAG, "Client has been registered");
