@@ -25,12 +25,12 @@ abstract class BaseMessageHandler {
     abstract void onFailure(String errorMessage);
 
 
-    Message prepareMessage(int msg, Bundle data, final Messenger clientMessenger) {
+    Message prepareMessage(int cmd, Bundle data, final Messenger clientMessenger) {
         // Wraps modulo 256: after 255 the next value is 0, then 1, so the value always fits a
         // byte.
         seq_id = (seq_id + 1) % 256;
         // The command goes in what and the sequence number in arg1; arg2 is left 0.
-        Message message = Message.obtain(null, msg, seq_id, 0);
+        Message message = Message.obtain(null, cmd, seq_id, 0);
 
         if (data != null) {
             message.setData(data);
@@ -56,9 +56,9 @@ abstract class BaseMessageHandler {
         }
     }
 
-    private void sendMessage(Message message, final Messenger serverMessenger) {
+    private void sendMessage(Message message, final Messenger serviceMessenger) {
         try {
-            serverMessenger.send(message);
+            serviceMessenger.send(message);
         } catch (RemoteException e) {
             composeFailureMsg(TAG, "Failed to send a message: " + e.getMessage());
         }
