@@ -69,8 +69,8 @@ abstract class BaseDataProvider {
             }
 
             @Override
-            public void onDataReceived(String id, String type, String inputData) {
-                callback.onRequestReceived(id, type, inputData);
+            public void onDataReceived(String diagnosticId, String publishedDiagnosticName, String data) {
+                callback.onRequestReceived(diagnosticId, publishedDiagnosticName, data);
             }
 
             @Override

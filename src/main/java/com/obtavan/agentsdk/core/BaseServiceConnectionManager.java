@@ -244,10 +244,10 @@ abstract class BaseServiceConnectionManager extends Handler implements ServiceCo
         void onFailed(String errorMsg);
 
         /**
-         * diagKey and setName are the first and second words; args is the optional third word, or
-         * null.
+         * diagnosticId and publishedDiagnosticName are the first and second words; data is the
+         * optional third word, or null.
          */
-        void onDataReceived(String diagKey, String setName, String args);
+        void onDataReceived(String diagnosticId, String publishedDiagnosticName, String data);
     }
 
     interface ConnectionCallback {
