@@ -121,9 +121,8 @@ abstract class BaseServiceConnectionManager extends Handler implements ServiceCo
     }
 
     void printMessageData(Message msg) {
-        String str = String.format("Received msg: %s, with data: %s - %s - %s",
-                msg.what, msg.arg1, msg.arg2, msg.getData().toString());
-        Log.i(TAG, str);
+        Log.i(TAG, String.format("Received msg: %s, with data: %s - %s - %s",
+                msg.what, msg.arg1, msg.arg2, msg.getData().toString()));
     }
 
     void extractDiagnosticRequestData(Bundle data) {
@@ -179,8 +178,7 @@ abstract class BaseServiceConnectionManager extends Handler implements ServiceCo
     private Intent getIntentWithComponent() {
         Intent intent = new Intent();
         // A fixed explicit component, so no implicit intent resolution happens.
-        ComponentName cn = new ComponentName("com.obtavan.agent", "com.obtavan.agent.ObtavanAgentService");
-        intent.setComponent(cn);
+        intent.setComponent(new ComponentName("com.obtavan.agent", "com.obtavan.agent.ObtavanAgentService"));
         return intent;
     }
 

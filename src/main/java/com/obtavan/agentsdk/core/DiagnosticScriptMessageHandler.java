@@ -32,9 +32,7 @@ abstract class DiagnosticScriptMessageHandler extends BaseMessageHandler {
         }
         Log.i(TAG, "Registering diagnostic script: " + pathToDiagnosticScript);
 
-        Bundle data = getDataBundle(pathToDiagnosticScript);
-
-        Message message = prepareMessage(MessageCodes.MSG_SET_DIAGNOSTIC_SCRIPT, data, clientMessenger);
+        Message message = prepareMessage(MessageCodes.MSG_SET_DIAGNOSTIC_SCRIPT, getDataBundle(pathToDiagnosticScript), clientMessenger);
         checkMessengerAndSendMsg(message, serviceMessenger);
 
         return this;
